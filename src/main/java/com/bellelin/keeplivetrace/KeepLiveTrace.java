@@ -815,7 +815,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
                 }
                 break;
             case 200: // 请求后台定位权限 （授权失败则唤起授权）
-                if (grantResults != null && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults != null && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     if (mRequestPermissionCallback != null){
                         mRequestPermissionCallback.onRequestBackgroundLocationResult(true);
                     }
@@ -823,7 +823,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
                     // Background location is asked for again through the app-details settings
                     // page. That page is started with request code 200, so onActivityResult
                     // re-checks the grant when the user returns.
-                    if(grantResults == null || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    if(grantResults == null || grantResults[grantResults.length - 1] == PackageManager.PERMISSION_DENIED) {
                         // 组装指令，调到设置页面
                         String pkgName = activity.getApplication().getPackageName();
 

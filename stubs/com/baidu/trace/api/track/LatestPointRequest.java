@@ -1,0 +1,23 @@
+// Stand-in for the Baidu trace SDK (com.baidu.trace, not served; the real one talks to Baidu's cloud service):
+// asks for the latest point of an entity.
+package com.baidu.trace.api.track;
+
+public class LatestPointRequest {
+    private final int tag;
+    private final long serviceId;
+    private final String entityName;
+
+    public LatestPointRequest(int tag, long serviceId, String entityName) {
+        this.tag = tag;
+        this.serviceId = serviceId;
+        this.entityName = entityName;
+    }
+
+    public long getServiceId() {
+        return serviceId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+}
