@@ -59,7 +59,7 @@ class Date {
     fun getMinutes(): Number = calendar.get(Calendar.MINUTE)
 }
 
-private fun Number.isWhole() = this is Int || this is Long || this is Short || this is Byte
+private fun Number.isWhole() = this is Int || this is Long
 
 operator fun Number.plus(other: Number): Number =
     if (isWhole() && other.isWhole()) toLong() + other.toLong() else toDouble() + other.toDouble()

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -56,6 +58,7 @@ import java.util.Map;
 public class KeepLiveTraceExample {
 
     Activity page;
+    Application app;
     KeepLiveTrace module;
     ShadowActivity.PermissionsRequest lastRequest;
     Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -63,6 +66,7 @@ public class KeepLiveTraceExample {
     @Test
     public void run() throws Exception {
         page = Robolectric.buildActivity(Activity.class).setup().get();
+        app = page.getApplication();
         UTSAndroid.INSTANCE.setAppContext(page);
         module = new KeepLiveTrace();
         // the device plays the sounds it is given (as long clips: Robolectric's emulated loop of a
@@ -98,7 +102,6 @@ public class KeepLiveTraceExample {
 
     /** The user, the system and the GPS answer until nothing is left to answer. */
     void device() {
-        Context app = page.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         boolean acted = true;
         while (acted) {
@@ -119,7 +122,7 @@ public class KeepLiveTraceExample {
             ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
             if (request != null && request != lastRequest) {
                 lastRequest = request;
-                shadowOf(page.getApplication()).grantPermissions(request.requestedPermissions);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
@@ -130,7 +133,7 @@ public class KeepLiveTraceExample {
                 if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(settings.intent.getAction())) {
                     shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
                 } else {
-                    shadowOf(page.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
                 module.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
                 acted = true;
@@ -151,10 +154,9 @@ public class KeepLiveTraceExample {
 
     @SuppressWarnings("unchecked")
     boolean runServices() {
-        Context app = page.getApplication();
         boolean acted = false;
         Intent intent;
-        while ((intent = shadowOf(page.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             try {
                 if (!services.containsKey(name)) {
@@ -166,7 +168,7 @@ public class KeepLiveTraceExample {
             services.get(name).withIntent(intent).startCommand(0, 1);
             acted = true;
         }
-        while ((intent = shadowOf(page.getApplication()).getNextStoppedService()) != null) {
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
             if (stopped != null) stopped.destroy();
             acted = true;
@@ -175,7 +177,7 @@ public class KeepLiveTraceExample {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (ServiceController<? extends Service> service : services.values()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new android.content.ComponentName(app, service.get().getClass());
+            info.service = new ComponentName(app, service.get().getClass());
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);

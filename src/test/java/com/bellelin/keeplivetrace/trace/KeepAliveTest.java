@@ -2,7 +2,6 @@ package com.bellelin.keeplivetrace.trace;
 
 import static com.bellelin.keeplivetrace.trace.Host.json;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.PowerManager;
