@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object console {
@@ -30,8 +31,23 @@ object UTSAndroid {
     fun getDispatcher(name: String?): UTSTaskDispatcher = io
 }
 
-fun setTimeout(callback: () -> Unit, timeout: Number) {
-    Handler(Looper.getMainLooper()).postDelayed(callback, timeout.toLong())
+private var lastTimerId = 0
+private val timers = ConcurrentHashMap<Number, Handler>()
+
+/** Runs the callback on the main thread after the timeout; the id that it returns cancels it. */
+fun setTimeout(callback: () -> Unit, timeout: Number): Number {
+    val id: Number = ++lastTimerId
+    val handler = Handler(Looper.getMainLooper())
+    timers[id] = handler
+    handler.postDelayed({
+        timers.remove(id)
+        callback()
+    }, timeout.toLong())
+    return id
+}
+
+fun clearTimeout(id: Number) {
+    timers.remove(id)?.removeCallbacksAndMessages(null)
 }
 
 /** Leading whole number of the text, as JS parses it; NaN when there is none. */

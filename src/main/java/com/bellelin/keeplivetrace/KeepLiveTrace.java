@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A uni-app module that exposes trace, permission and GPS calls to JS. As a TraceUpdater, it
@@ -290,11 +289,12 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
         String defaultPackInterval = options != null && options.get("defaultPackInterval") != null ? options.getString("defaultPackInterval") : "";
         String locationMode = options != null && options.get("locationMode") != null ? options.getString("locationMode") : "";
         // Intervals are applied only when both are non-empty, and the location mode only when it
-        // is non-empty. TraceService.getInstance() must already exist, from init or startTrace.
-        if (!TextUtils.isEmpty(locInterval) && !TextUtils.isEmpty(defaultPackInterval)) {
+        // is non-empty. Without a TraceService from init or startTrace both are skipped, as
+        // MainLauncher skips tracing.
+        if (TraceService.getInstance() != null && !TextUtils.isEmpty(locInterval) && !TextUtils.isEmpty(defaultPackInterval)) {
             TraceService.getInstance().setIntervalOption(locInterval, defaultPackInterval);
         }
-        if (!TextUtils.isEmpty(locationMode)) {
+        if (TraceService.getInstance() != null && !TextUtils.isEmpty(locationMode)) {
             TraceService.getInstance().setLocationModeOption(locationMode);
         }
         Activity activity = (Activity) mUniSDKInstance.getContext();
@@ -496,12 +496,13 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
 
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
-        // gpsStatus and gpsLocation both store into this single locationManager field, and either
-        // stop method sets it back to null.
+        // gpsStatus and gpsLocation both store into this single locationManager field, so neither
+        // stop method sets it back to null while the other may still be registered.
         locationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
 
         // Without fine location permission, nothing is registered and callBack is never invoked.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (statusListener != null) locationManager.removeGpsStatusListener(statusListener);
             statusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int event) {
@@ -576,7 +577,6 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
 
         if (locationManager != null && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(locationListener);
-            locationManager = null;
         }
     }
 
@@ -586,7 +586,6 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
         Activity activity = (Activity) mUniSDKInstance.getContext();
         if(locationManager != null && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeGpsStatusListener(statusListener);
-            locationManager = null;
         }
         if (callBack != null) {
             JSONObject result = new JSONObject();
@@ -776,7 +775,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
                 this.stopTraceCallback = null;
             }
         } catch (Exception e) {
-            Log.e("onTraceEventCallback", Objects.requireNonNull(e.getMessage()));
+            Log.e("onTraceEventCallback", String.valueOf(e.getMessage()));
         }
     }
 
@@ -811,11 +810,11 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
         switch (requestCode) {
             case 60505: // 请求基础定位权限
                 if (mRequestPermissionCallback != null){
-                    mRequestPermissionCallback.onRequestLocationResult(grantResults != null && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
+                    mRequestPermissionCallback.onRequestLocationResult(grantResults != null && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 }
                 break;
             case 200: // 请求后台定位权限 （授权失败则唤起授权）
-                if (grantResults != null && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     if (mRequestPermissionCallback != null){
                         mRequestPermissionCallback.onRequestBackgroundLocationResult(true);
                     }
@@ -823,7 +822,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
                     // Background location is asked for again through the app-details settings
                     // page. That page is started with request code 200, so onActivityResult
                     // re-checks the grant when the user returns.
-                    if(grantResults == null || grantResults[grantResults.length - 1] == PackageManager.PERMISSION_DENIED) {
+                    if(grantResults == null || grantResults.length == 0 || grantResults[grantResults.length - 1] == PackageManager.PERMISSION_DENIED) {
                         // 组装指令，调到设置页面
                         String pkgName = activity.getApplication().getPackageName();
 

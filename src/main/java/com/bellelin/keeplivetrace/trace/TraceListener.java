@@ -113,7 +113,7 @@ public class TraceListener {
                 Date date = null;
                 try {
                     // The time text is parsed with the default time zone into the epoch
-                    // milliseconds passed on as locTime.
+                    // milliseconds passed on as locTime; text that does not parse passes 0.
                     date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(location.getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -123,7 +123,7 @@ public class TraceListener {
                         location.getLatitude(),
                         location.getSpeed(),
                         location.getRadius(),
-                        date.getTime(),
+                        date != null ? date.getTime() : 0,
                         location.getCoordType(),
                         location.getFloor(),
                         locType

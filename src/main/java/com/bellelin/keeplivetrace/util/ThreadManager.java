@@ -66,7 +66,7 @@ public class ThreadManager {
             this.keepAliveTime = keepAliveTime;
         }
 
-        public void execute(Runnable r) {
+        public synchronized void execute(Runnable r) {
             if (pool == null) {
                 // The queue holds 20 tasks. Threads beyond the core size start only when the queue
                 // is full. Past that, execute throws RejectedExecutionException, so the main pool

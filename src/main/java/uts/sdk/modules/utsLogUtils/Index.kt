@@ -8,8 +8,9 @@ import java.io.InputStream
 import java.io.InputStreamReader
 
 var enableSaveLogFlag = true // 是否开启保存日志的功能
-var readeLogFlag = false // 循环读取日志标识位
-var timerFlag = false // 检查过期文件计时器
+@Volatile var readeLogFlag = false // 循环读取日志标识位
+@Volatile var timerFlag = false // 检查过期文件计时器
+var timerId: Number = 0 // 待执行的检查定时器
 
 fun log(msg:String) {
     console.log("这是uts插件:",msg)
@@ -59,10 +60,12 @@ fun startLogWork(){
  */
 fun doLogWork(){
     val runtime = Runtime.getRuntime()
+    var logcatProcess: Process? = null
+    var br: BufferedReader? = null
     try{
-        val logcatProcess = runtime.exec("logcat -v time ")
+        logcatProcess = runtime.exec("logcat -v time ")
         val myInputStream = logcatProcess.getInputStream()
-        val br = BufferedReader(InputStreamReader(myInputStream as InputStream))
+        br = BufferedReader(InputStreamReader(myInputStream as InputStream))
         val processClass : Class<Any>? = Class.forName("android.os.Process") as Class<Any>?
         val getPidMethod = processClass?.getMethod("myPid")
         val myPid = getPidMethod?.invoke(null)
@@ -86,6 +89,9 @@ fun doLogWork(){
 
     }catch(e: Throwable){
         console.log(e)
+    }finally{
+        logcatProcess?.destroy()
+        br?.close()
     }
 
 }
@@ -106,14 +112,16 @@ fun checkExpireFileTimer(){
     UTSAndroid.getDispatcher("io").async {
         checkExpireFile()
     }
-    // Reschedules itself every 24 hours until timerFlag is cleared.
-    setTimeout({
+    // Reschedules itself every 24 hours until stopCheckExpireFileTimer clears timerFlag and the
+    // pending timeout.
+    timerId = setTimeout({
         checkExpireFileTimer()
     },1000*60*60*24)
 }
 
 fun stopCheckExpireFileTimer(){
     timerFlag = false
+    clearTimeout(timerId)
 }
 
 /**
@@ -207,10 +215,10 @@ fun writeToFile(line:String,fileName:String){
     }
 
     try{
-         val output = FileOutputStream(file,true)
-        output.write(sb.toByteArray())
-        output.flush()
-        output.close()
+         FileOutputStream(file,true).use { output ->
+            output.write(sb.toByteArray())
+            output.flush()
+        }
     }catch(e: Throwable){
         console.log(e)
     }

@@ -202,6 +202,17 @@ public class KeepLiveTraceTest {
     }
 
     @Test
+    public void interruptedPermissionRequestsGoOnToTheSettingsPage() {
+        h.module.requestNeedPermissions(null, h.callback);
+        h.module.onRequestPermissionsResult(60505, new String[0], new int[0]);
+        h.tap();
+        assertEquals(200, shadowOf(h.page).getLastRequestedPermission().requestCode);
+        h.module.onRequestPermissionsResult(200, new String[0], new int[0]);
+        h.tap();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(h.page).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void gpsStatusLevelsAtTheirEdges() {
         h.grant(ACCESS_FINE_LOCATION);
         h.module.gpsStatus(null, h.callback);
@@ -224,11 +235,14 @@ public class KeepLiveTraceTest {
     @Test
     public void gpsLocationFiresEachFix() {
         h.grant(ACCESS_FINE_LOCATION);
+        h.module.gpsStatus(null, h.callback);
         h.module.gpsLocation(null, h.callback);
         h.fix(31.2, 121.4);
         assertTrue(h.events().startsWith("onGpsLocation") && h.events().contains("\"latitude\":31.2"));
         h.module.stopGpsLocation(null, h.callback);
         assertTrue(shadowOf(h.locationManager).getLocationUpdateListeners().isEmpty());
+        h.module.stopGpsStatus(null, h.callback);
+        assertTrue(((ShadowGpsLocationManager) Shadow.extract(h.locationManager)).gpsStatusListeners.isEmpty());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class TraceListenerTest {
     }
 
     @Test
+    public void unreadableLocTimeGivesZero() {
+        service.listener.getEntityListener().onReceiveLocation(new TraceLocation(0, "x", 31, 0, 1, 5, "", LocType.GPS));
+        assertTrue(h.events.get(0).contains("\"locTime\":0"));
+    }
+
+    @Test
     public void onlyFenceAlarmsNotify() {
         FenceAlarmPushInfo enter = new FenceAlarmPushInfo("f1", MonitoredAction.enter, point(31, 121));
         trace.onPushCallback((byte) 1, new PushMessage("m", enter));

@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -48,6 +49,10 @@ public class IndexTest {
         assertTrue(logs().contains("I/App( 4242): keep\r\n"));
         assertFalse(logs().contains("drop"));
         assertFalse(IndexKt.getTimerFlag());
+        // the next line ends the reading, and with it the logcat process
+        Files.write(Paths.get(System.getenv("LOGCAT_FILE")), "x\n".getBytes(), StandardOpenOption.APPEND);
+        for (int i = 0; i < 100 && ProcessHandle.current().children().count() > 0; i++) Thread.sleep(100);
+        assertEquals(0, ProcessHandle.current().children().count());
     }
 
     @Test
