@@ -786,11 +786,11 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
         // 后台定位权限设置页返回
-        if(mRequestPermissionCallback != null && requestCode == 200){
+        if(mRequestPermissionCallback != null && requestCode == PermissionUtil.REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE){
             mRequestPermissionCallback.onRequestBackgroundLocationResult(PermissionUtil.hasBackgroundLocationPermission(activity));
         }
         // 电池优化白名单设置页返回
-        if(mRequestPermissionCallback != null && requestCode == 300){
+        if(mRequestPermissionCallback != null && requestCode == PermissionUtil.REQUEST_BATTERY_OPTIMIZATIONS_PERMISSION_CODE){
             mRequestPermissionCallback.onRequestBatteryOptimizationResult(PermissionUtil.hasBatteryOptimization(activity.getApplication(), activity));
         }
     }
@@ -808,12 +808,12 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
         }
 
         switch (requestCode) {
-            case 60505: // 请求基础定位权限
+            case PermissionUtil.REQUEST_LOCATION_PERMISSION_CODE: // 请求基础定位权限
                 if (mRequestPermissionCallback != null){
                     mRequestPermissionCallback.onRequestLocationResult(grantResults != null && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 }
                 break;
-            case 200: // 请求后台定位权限 （授权失败则唤起授权）
+            case PermissionUtil.REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE: // 请求后台定位权限 （授权失败则唤起授权）
                 if (grantResults != null && grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     if (mRequestPermissionCallback != null){
                         mRequestPermissionCallback.onRequestBackgroundLocationResult(true);
@@ -834,7 +834,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.parse("package:" + pkgName));
-                                activity.startActivityForResult(intent, 200);
+                                activity.startActivityForResult(intent, PermissionUtil.REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE);
                             }
                         });
                         AlertDialog dialog = builder.create();

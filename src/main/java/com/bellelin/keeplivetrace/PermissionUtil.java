@@ -27,12 +27,12 @@ import java.util.List;
 public class PermissionUtil {
 
     //请求方法参数
-    public static final int REQUEST_LOCATION_PERMISSION_CODE = 0x0000EC59;
+    public static final int REQUEST_LOCATION_PERMISSION_CODE = 60505;
     /**
      * Request codes must stay distinct so the result callbacks can tell the requests apart.
      */
-    public static final int REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE = 0x000000C8;
-    public static final int REQUEST_BATTERY_OPTIMIZATIONS_PERMISSION_CODE = 0x0000012C;
+    public static final int REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE = 200;
+    public static final int REQUEST_BATTERY_OPTIMIZATIONS_PERMISSION_CODE = 300;
 
     public interface RequestPermissionCallback {
         void onRequestLocationResult(boolean result);

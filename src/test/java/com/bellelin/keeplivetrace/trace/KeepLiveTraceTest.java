@@ -1,10 +1,12 @@
 package com.bellelin.keeplivetrace.trace;
 
 import static android.Manifest.permission.*;
+import static com.bellelin.keeplivetrace.PermissionUtil.*;
 import static com.bellelin.keeplivetrace.trace.Host.json;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
@@ -181,33 +183,34 @@ public class KeepLiveTraceTest {
     public void refusedBackgroundLocationFallsBackToTheSettingsPage() {
         h.module.requestNeedPermissions(null, h.callback);
         ShadowActivity page = shadowOf(h.page);
-        assertEquals(60505, page.getLastRequestedPermission().requestCode);
+        assertEquals(REQUEST_LOCATION_PERMISSION_CODE, page.getLastRequestedPermission().requestCode);
         h.grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        h.module.onRequestPermissionsResult(60505, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[]{0, 0});
+        h.module.onRequestPermissionsResult(REQUEST_LOCATION_PERMISSION_CODE, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         h.tap();
-        assertEquals(200, page.getLastRequestedPermission().requestCode);
-        h.module.onRequestPermissionsResult(200, new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION},
+        assertEquals(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, page.getLastRequestedPermission().requestCode);
+        h.module.onRequestPermissionsResult(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         h.tap();
         ShadowActivity.IntentForResult settings = page.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
-        assertEquals(200, settings.requestCode);
+        assertEquals(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, settings.requestCode);
         assertTrue(h.answers.isEmpty());
         h.grant(ACCESS_BACKGROUND_LOCATION);
-        h.module.onActivityResult(200, 0, null);
-        assertEquals(300, page.getNextStartedActivityForResult().requestCode);
+        h.module.onActivityResult(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals(REQUEST_BATTERY_OPTIMIZATIONS_PERMISSION_CODE, page.getNextStartedActivityForResult().requestCode);
         shadowOf((PowerManager) h.app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(h.app.getPackageName(), true);
-        h.module.onActivityResult(300, 0, null);
+        h.module.onActivityResult(REQUEST_BATTERY_OPTIMIZATIONS_PERMISSION_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(json("{locationPermission:'true',backgroundLocationPermission:'true',batteryOptimizationPermission:'true'}"), h.answer());
     }
 
     @Test
     public void interruptedPermissionRequestsGoOnToTheSettingsPage() {
         h.module.requestNeedPermissions(null, h.callback);
-        h.module.onRequestPermissionsResult(60505, new String[0], new int[0]);
+        h.module.onRequestPermissionsResult(REQUEST_LOCATION_PERMISSION_CODE, new String[0], new int[0]);
         h.tap();
-        assertEquals(200, shadowOf(h.page).getLastRequestedPermission().requestCode);
-        h.module.onRequestPermissionsResult(200, new String[0], new int[0]);
+        assertEquals(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, shadowOf(h.page).getLastRequestedPermission().requestCode);
+        h.module.onRequestPermissionsResult(REQUEST_BACKGROUND_LOCATION_PERMISSION_CODE, new String[0], new int[0]);
         h.tap();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(h.page).getNextStartedActivityForResult().intent.getAction());
     }
