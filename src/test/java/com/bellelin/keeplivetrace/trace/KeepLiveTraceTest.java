@@ -13,6 +13,7 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -125,7 +126,7 @@ public class KeepLiveTraceTest {
         }
         ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),
-                shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(12));
+                shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
         h.module.queryRealTimeLoc(json("{}"), h.callback);
         h.idle(0);
         List<String> modes = new ArrayList<>();
