@@ -347,7 +347,7 @@ public class KeepLiveTrace extends UniModule implements TraceUpdater {
             if (service == null || options == null) throw new Exception("service or json is null");
             // A clone of options is handed to the service. An empty tracePoints string in the
             // reply is reported as an upload failure.
-            service.addCustomTrackAttr((JSONObject) options.clone(), new TraceService.CustomTrackListener() {
+            service.addCustomTrackAttr(options.clone(), new TraceService.CustomTrackListener() {
                 @Override
                 public void onCustomTrackAttr(String tracePoints) {
                     if(callBack == null) return;

@@ -91,9 +91,8 @@ public class PermissionUtil {
         // only after the user taps the dialog button. Its result comes in
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean b = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
-            result = b;
-            if (!b) {
+            result = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            if (!result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage("需要提供后台位置权限，请选择始终允许！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {

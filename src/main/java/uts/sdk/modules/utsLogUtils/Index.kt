@@ -4,7 +4,6 @@ import io.dcloud.uts.*
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.io.InputStreamReader
 
 var enableSaveLogFlag = true // 是否开启保存日志的功能
@@ -64,9 +63,8 @@ fun doLogWork(){
     var br: BufferedReader? = null
     try{
         logcatProcess = runtime.exec("logcat -v time ")
-        val myInputStream = logcatProcess.getInputStream()
-        br = BufferedReader(InputStreamReader(myInputStream as InputStream))
-        val processClass : Class<Any>? = Class.forName("android.os.Process") as Class<Any>?
+        br = BufferedReader(InputStreamReader(logcatProcess.getInputStream()))
+        val processClass : Class<*>? = Class.forName("android.os.Process")
         val getPidMethod = processClass?.getMethod("myPid")
         val myPid = getPidMethod?.invoke(null)
 
@@ -134,8 +132,8 @@ fun stopCheckExpireFileTimer(){
     if(fileArr == null) return
     for(i in fileArr.size - 1 downTo 0){
         val file = fileArr.get(i)
-        if(file != null && !file!!.isDirectory()){
-            var filename = file.getName()!!
+        if(file != null && !file.isDirectory()){
+            var filename = file.getName()
 
             if(filename.includes("log.txt")){
                 // The first 11 characters are the "YYYY-MM-DD " date prefix written by
