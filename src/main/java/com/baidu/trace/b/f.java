@@ -10,13 +10,13 @@ public final class f {
     /**
      * Lowercase hex digits, indexed by nibble value 0..15 in d().
      */
-    private static final byte[] a = "0123456789abcdef".getBytes();
+    private static final byte[] HEX_DIGITS = "0123456789abcdef".getBytes();
 
     /**
      * Maps one hex digit to its value, e.g. 'f' and 'F' give 15 and '9' gives 9. Non-hex
      * characters never throw; the & 0x0F mask folds them into 0..15.
      */
-    private static int a(char c) {
+    private static int hexValue(char c) {
         return ((c >= 'a'
                 ? (c - 'a' + 10)
                 : (c >= 'A' ? (c - 'A' + 10) : (c - '0'))))
@@ -197,7 +197,7 @@ public final class f {
         // With odd length the last character is dropped, e.g. "abc" gives one byte 0xab.
         byte[] results = new byte[hex.length() / 2];
         for (int i = 0; i < (hex.length() / 2); i++) {
-            results[i] = (byte) ((a(hex.charAt(k++)) << 4) | a(hex.charAt(k++)));
+            results[i] = (byte) ((hexValue(hex.charAt(k++)) << 4) | hexValue(hex.charAt(k++)));
         }
         return results;
     }
@@ -217,8 +217,8 @@ public final class f {
         for (int i = 0; i < bytes.length; i++) {
             // The right shift of a negative byte sign-extends, so the mask keeps only the high
             // nibble. Output is lowercase and two characters per byte.
-            hexBytes[i * 2] = a[(bytes[i] >> 4) & 0x0f];
-            hexBytes[i * 2 + 1] = a[bytes[i] & 0x0f];
+            hexBytes[i * 2] = HEX_DIGITS[(bytes[i] >> 4) & 0x0f];
+            hexBytes[i * 2 + 1] = HEX_DIGITS[bytes[i] & 0x0f];
         }
         return new String(hexBytes);
     }
