@@ -72,7 +72,7 @@ public class TraceService {
         void onQueryPoint(boolean flag, String message, TracePoint trackPoint);
     }
 
-    public TraceService(Application application, Class activityClass, long serviceId, String entityName,
+    public TraceService(Application application, Class<?> activityClass, long serviceId, String entityName,
                         String locInterval, String defaultPackInterval, String locationMode) {
         INSTANCE = this;
         this.application = application;
@@ -112,7 +112,7 @@ public class TraceService {
     /**
      * 前台服务通知，点击打开 activityClass
      */
-    private Notification buildNotification(Class activityClass) {
+    private Notification buildNotification(Class<?> activityClass) {
         PendingIntent contentIntent = PendingIntent.getActivity(application, 0,
                 new Intent(application, activityClass), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
